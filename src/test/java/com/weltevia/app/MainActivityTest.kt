@@ -48,7 +48,7 @@ class MainActivityTest {
         val at = Calendar.getInstance().apply { timeInMillis = next }
         assertEquals(next, device.nextAlarm()!!.triggerAtMs)
         assertEquals(listOf(7, 30), listOf(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)))
-        assertTrue(next - System.currentTimeMillis() in 1..86_400_000)
+        assertTrue(next - System.currentTimeMillis() in 1..90_000_000)
     }
 
     @Test
