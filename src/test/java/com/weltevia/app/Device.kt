@@ -80,6 +80,7 @@ class Device(intent: Intent? = null) {
 
 class Reply(private val name: String) : MethodChannel.Result {
     @Volatile var text: String? = null
+
     override fun success(result: Any?) = done("success ${show(result)}")
 
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = done("error $errorCode $errorMessage")
