@@ -1,4 +1,4 @@
-// Stand-in for Flutter's engine, which no reachable registry serves. Replies may come on any thread.
+// Stand-in for Flutter's engine, which no reachable registry serves. Replies must go on the main thread.
 package io.flutter.plugin.common
 
 class BinaryMessenger {

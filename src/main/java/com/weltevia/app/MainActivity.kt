@@ -168,9 +168,9 @@ class MainActivity : FlutterActivity() {
             try {
                 val bytes = session?.let { closeGeneralMoRecorder(it, discardFailure = false) }
                     ?: ByteArray(0)
-                result.success(mapOf("sampleRate" to recorderRate, "pcm" to bytes))
+                runOnUiThread { result.success(mapOf("sampleRate" to recorderRate, "pcm" to bytes)) }
             } catch (e: Exception) {
-                result.error("RECORDER_STOP_FAILED", e.message, null)
+                runOnUiThread { result.error("RECORDER_STOP_FAILED", e.message, null) }
             }
         }.start()
     }

@@ -88,6 +88,7 @@ class Reply(private val name: String) : MethodChannel.Result {
     override fun notImplemented() = done("notImplemented")
 
     private fun done(reply: String) {
+        check(Looper.myLooper() == Looper.getMainLooper()) { "reply off the main thread" }
         text = reply
         println("$name: $reply")
     }
