@@ -66,7 +66,6 @@ class MainActivity : FlutterActivity() {
             Thread { closeGeneralMoRecorder(old, discardFailure = true) }.start()
         }
 
-        val source = MediaRecorder.AudioSource.MIC
         val minBytes = AudioRecord.getMinBufferSize(
             recorderRate,
             AudioFormat.CHANNEL_IN_MONO,
@@ -76,7 +75,7 @@ class MainActivity : FlutterActivity() {
             throw IllegalStateException("Invalid recorder buffer")
         }
         val recorder = AudioRecord(
-            source,
+            MediaRecorder.AudioSource.MIC,
             recorderRate,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
